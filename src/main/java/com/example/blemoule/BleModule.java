@@ -78,7 +78,7 @@ public class BleModule extends UniModule {
 
   @UniJSMethod(uiThread = true)
   public void toast(String data) {
-    Toast.makeText(mUniSDKInstance.getContext(), "2222", Toast.LENGTH_LONG).show();
+    Toast.makeText(mUniSDKInstance.getContext(), data, Toast.LENGTH_LONG).show();
   }
 
 

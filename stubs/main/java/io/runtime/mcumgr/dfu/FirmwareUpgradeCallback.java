@@ -1,0 +1,16 @@
+// Stand-in for McuMgr (io.runtime.mcumgr, not served): what FirmwareUpgradeManager reports.
+package io.runtime.mcumgr.dfu;
+
+import io.runtime.mcumgr.exception.McuMgrException;
+
+public interface FirmwareUpgradeCallback {
+  void onUpgradeStarted(FirmwareUpgradeController controller);
+
+  void onStateChanged(FirmwareUpgradeManager.State prevState, FirmwareUpgradeManager.State newState);
+
+  void onUpgradeCompleted();
+
+  void onUpgradeFailed(FirmwareUpgradeManager.State state, McuMgrException error);
+
+  void onUploadProgressChanged(int bytesSent, int imageSize, long timestamp);
+}
