@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
@@ -374,6 +375,7 @@ public class BleModule extends UniModule {
 
   @UniJSMethod(uiThread = true)
   public void connectsend(String mac, String device, int type, int mtu, UniJSCallback callbacktow) {
+    checkAndroidVersion();
     this.mtu = mtu;
     this.callbacktow = callbacktow;
     callberk(100);
@@ -520,7 +522,7 @@ public class BleModule extends UniModule {
               if ((bytes[0] & 0xFF) == 0xf3 && (bytes[1] & 0xFF) == 0x3f && ((bytes[bytes.length - 2] & 0xFF) != 0xf4 || (bytes[bytes.length - 1] & 0xFF) != 0x4f)) {
                 getbytes = new byte[0];
                 getbytes = DataUtils.addBytes(getbytes, bytes);
-              } else if (((bytes[0] & 0xFF) == 0xf3 && (bytes[1] & 0xFF) == 0x3f) || (bytes[bytes.length - 2] & 0xFF) != 0xf4 || (bytes[bytes.length - 1] & 0xFF) != 0x4f) {
+              } else if (bytes.length == 1 || ((bytes[0] & 0xFF) == 0xf3 && (bytes[1] & 0xFF) == 0x3f) || (bytes[bytes.length - 2] & 0xFF) != 0xf4 || (bytes[bytes.length - 1] & 0xFF) != 0x4f) {
                 if ((bytes[0] & 0xFF) == 0xf3 && (bytes[1] & 0xFF) == 0x3f && (bytes[bytes.length - 2] & 0xFF) == 0xf4 && (bytes[bytes.length - 1] & 0xFF) == 0x4f) {
                   getbytes = new byte[0];
                   getbytes = DataUtils.addBytes(getbytes, bytes);
@@ -691,6 +693,7 @@ public class BleModule extends UniModule {
       if (!bluetoothAdapter.isEnabled()) {
         if (ActivityCompat.checkSelfPermission(mUniSDKInstance.getContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
         }
+        ((Activity) mUniSDKInstance.getContext()).startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), REQUEST_ENABLE_BLUETOOTH);
       }
     }
   }
