@@ -1,20 +1,26 @@
 package com.example.blemoule;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 import android.os.Looper;
 
+import com.example.blemoule.service.DfuService;
 import com.example.blemoule.utils.DataUtils;
 
 import io.dcloud.feature.uniapp.UniSDKInstance;
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -23,16 +29,22 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import no.nordicsemi.android.dfu.DfuBaseService;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.DfuTarget;
+import stubs.FirmwareServer;
 import stubs.Peripheral;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +54,8 @@ public class BleModuleTest {
   private static final String[] PERMISSIONS = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
     Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN};
 
+  @Rule
+  public TemporaryFolder folder = new TemporaryFolder();
   private final List<JSONObject> answers = new CopyOnWriteArrayList<>();
   private final UniJSCallback page = data -> {
     try {
@@ -186,6 +200,84 @@ public class BleModuleTest {
     connect(0, "F33F01F44F");
     module.disconnect();
     assertEquals(List.of(204, 206), codes().subList(6, 8));
+  }
+
+  // J4: Nordic DFU
+
+  @Test
+  public void startupdateFetchesTheZipAndRunsDfu() throws Exception {
+    byte[] zip = BleModuleExample.firmwareZip();
+    File firmware = new File(folder.newFolder("fw"), "app.zip");
+    Files.write(firmware.toPath(), zip);
+    try (FirmwareServer server = new FirmwareServer(folder.getRoot())) {
+      module.startupdate(MAC, "DfuTarg", "fw/app.zip", server.url(), "token", page);
+      await(405);
+    }
+    File saved = new File(activity.getFilesDir(), "app.zip");
+    assertArrayEquals(zip, Files.readAllBytes(saved.toPath()));
+    Intent dfu = shadowOf(activity).getNextStartedService();
+    assertEquals(DfuService.class.getName(), dfu.getComponent().getClassName());
+    assertEquals(MAC, dfu.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
+    assertEquals(saved.getPath(), dfu.getStringExtra(DfuBaseService.EXTRA_FILE_PATH));
+    DfuTarget.update(activity, dfu);
+    idle(0);
+    List<Integer> codes = codes();
+    assertEquals(List.of(203, 405, 201), codes.subList(0, 3));
+    assertEquals(202, (int) codes.get(codes.size() - 1));
+    assertEquals(Set.of(200), Set.copyOf(codes.subList(3, codes.size() - 1)));
+    assertEquals(100, answers.get(answers.size() - 2).optInt("num"));
+  }
+
+  @Test
+  public void startupdateReportsAnUnreachableServer() throws Exception {
+    FirmwareServer server = new FirmwareServer(folder.getRoot());
+    server.close();
+    module.startupdate(MAC, "DfuTarg", "app.zip", server.url(), "token", page);
+    await(301);
+  }
+
+  @Test
+  public void startupdateNeedsAnActivity() throws Exception {
+    module.mUniSDKInstance = new UniSDKInstance(activity.getApplication());
+    folder.newFile("app.zip");
+    try (FirmwareServer server = new FirmwareServer(folder.getRoot())) {
+      module.startupdate(MAC, "DfuTarg", "app.zip", server.url(), "token", page);
+      await(405);
+    }
+    assertEquals(List.of(203, 303, 405), codes());
+    assertNull(shadowOf(activity).getNextStartedService());
+  }
+
+  // J5: McuMgr
+
+  @Test
+  public void startupdatesmpUploadsTheImage() throws Exception {
+    byte[] image = BleModuleExample.mcubootImage();
+    Files.write(folder.newFile("app.bin").toPath(), image);
+    try (FirmwareServer server = new FirmwareServer(folder.getRoot())) {
+      module.startupdatesmp(MAC, "smp", "app.bin", server.url(), "token", page);
+      await(202);
+    }
+    List<Integer> percents = new ArrayList<>();
+    for (JSONObject answer : answers.subList(1, answers.size() - 1)) {
+      assertEquals(200, answer.optInt("code"));
+      percents.add(answer.optInt("num"));
+    }
+    assertEquals(203, (int) codes().get(0));
+    assertEquals(100, (int) percents.get(percents.size() - 1));
+    for (int i = 1; i < percents.size(); i++) {
+      assertTrue(percents.get(i) > percents.get(i - 1));
+    }
+    assertArrayEquals(image, module.transport.received());
+  }
+
+  @Test
+  public void startupdatesmpRefusesWhatIsNotAnImage() throws Exception {
+    try (FirmwareServer server = new FirmwareServer(folder.getRoot())) {
+      module.startupdatesmp(MAC, "smp", "missing.bin", server.url(), "token", page);
+      await(302);
+    }
+    assertEquals(List.of(203, 302), codes());
   }
 
   private void find(String mac, String name, int type) {
