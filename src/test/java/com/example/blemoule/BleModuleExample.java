@@ -64,19 +64,11 @@ public class BleModuleExample {
     System.out.println("  shown: " + ShadowToast.getTextOfLatestToast());
 
     call("connectsend(\"\", \"BLE1\", 0, 20), then connectDevice(\"F33F0102030405F44F\")");
-    module.connectsend("", "BLE1", 0, 20, page);
-    idle(1300);
-    module.connectDevice("F33F0102030405F44F");
-    idle(0);
-    await("204");
+    send(module, "BLE1", "F33F0102030405F44F");
     idle(0);
 
     call("connectsend(\"\", \"BLE2\", 0, 20), connectDevice(\"F33F09F44F\"), then disconnect() before BLE2 answers");
-    module.connectsend("", "BLE2", 0, 20, page);
-    idle(1300);
-    module.connectDevice("F33F09F44F");
-    idle(0);
-    await("204");
+    send(module, "BLE2", "F33F09F44F");
     module.disconnect();
 
     File folder = Files.createTempDirectory("firmware").toFile();
@@ -95,6 +87,15 @@ public class BleModuleExample {
     }
 
     System.out.println("getRequestData({path=fw/app v2.zip}, UTF-8) = " + BleModule.getRequestData(Map.of("path", "fw/app v2.zip"), "UTF-8"));
+  }
+
+  // finds the device, connects and waits until the command is written
+  private void send(BleModule module, String device, String command) throws InterruptedException {
+    module.connectsend("", device, 0, 20, page);
+    idle(1300);
+    module.connectDevice(command);
+    idle(0);
+    await("204");
   }
 
   private void call(String what) {
