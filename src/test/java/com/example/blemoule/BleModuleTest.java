@@ -248,6 +248,18 @@ public class BleModuleTest {
     assertNull(shadowOf(activity).getNextStartedService());
   }
 
+  @Test
+  public void startupdateReportsADfuError() throws Exception {
+    Files.write(folder.newFile("app.zip").toPath(), "not a zip".getBytes());
+    try (FirmwareServer server = new FirmwareServer(folder.getRoot())) {
+      module.startupdate(MAC, "DfuTarg", "app.zip", server.url(), "token", page);
+      await(405);
+    }
+    DfuTarget.update(activity, shadowOf(activity).getNextStartedService());
+    idle(0);
+    assertEquals(List.of(203, 405, 304), codes());
+  }
+
   // J5: McuMgr
 
   @Test
