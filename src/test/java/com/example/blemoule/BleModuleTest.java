@@ -185,8 +185,7 @@ public class BleModuleTest {
   @Test
   public void connectDeviceRefusesBeforeADeviceIsFoundAndBadHex() {
     new Peripheral("BLE1", MAC, SCAN_RECORD);
-    shadowOf(activity.getApplication()).grantPermissions(PERMISSIONS);
-    shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    allowBluetooth();
     module.connectsend("", "BLE1", 0, 20, page);
     module.connectDevice("F33FF44F");
     idle(1300);
@@ -292,9 +291,14 @@ public class BleModuleTest {
     assertEquals(List.of(203, 302), codes());
   }
 
-  private void find(String mac, String name, int type) {
+  // the user has granted the permissions and Bluetooth is on
+  private void allowBluetooth() {
     shadowOf(activity.getApplication()).grantPermissions(PERMISSIONS);
     shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+  }
+
+  private void find(String mac, String name, int type) {
+    allowBluetooth();
     module.connectsend(mac, name, type, 20, page);
     idle(1300);
   }
