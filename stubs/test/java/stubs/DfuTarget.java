@@ -25,8 +25,8 @@ public final class DfuTarget {
     LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(context);
     String address = service.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS);
     File zip = new File(service.getStringExtra(DfuBaseService.EXTRA_FILE_PATH));
-    try (ZipFile firmware = new ZipFile(zip)) {
-      firmware.size();
+    try {
+      new ZipFile(zip).close();
     } catch (IOException e) {
       broadcasts.sendBroadcast(new Intent(DfuBaseService.BROADCAST_ERROR).putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, address)
         .putExtra(DfuBaseService.EXTRA_DATA, DfuBaseService.ERROR_FILE_INVALID).putExtra(DfuBaseService.EXTRA_ERROR_TYPE, DfuBaseService.ERROR_TYPE_OTHER));
@@ -37,9 +37,9 @@ public final class DfuTarget {
     int percent = -1;
     for (long sent = 0; sent < size; ) {
       sent = Math.min(sent + PACKET_SIZE, size);
-      if ((int) (sent * 100 / size) != percent) {
-        percent = (int) (sent * 100 / size);
-        progress(broadcasts, address, percent);
+      int now = (int) (sent * 100 / size);
+      if (now != percent) {
+        progress(broadcasts, address, percent = now);
       }
     }
     progress(broadcasts, address, DfuBaseService.PROGRESS_COMPLETED);
