@@ -501,7 +501,7 @@ public class BleModule extends UniModule {
               if ((bytes[0] & 0xFF) == 0x7e && (bytes[bytes.length - 1] & 0xFF) != 0x7e) {
                 getbytes = new byte[0];
                 getbytes = DataUtils.addBytes(getbytes, bytes);
-              } else if ((bytes[0] & 0xFF) != 0x7e && (bytes[bytes.length - 1] & 0xFF) == 0x7e) {
+              } else if (((bytes[0] & 0xFF) != 0x7e || bytes.length == 1) && (bytes[bytes.length - 1] & 0xFF) == 0x7e) {
                 getbytes = DataUtils.addBytes(getbytes, bytes);
                 callberk(205, DataUtils.bytes2HexString(getbytes));
                 handler.removeCallbacks(runnable);

@@ -157,11 +157,12 @@ public class BleModuleTest {
 
   @Test
   public void connectDeviceReadsA7eFrame() throws Exception {
-    String command = "7E" + "11".repeat(28) + "7E";
+    // 41 bytes at MTU 20: the reply ends in a notification holding the lone closing 7E
+    String command = "7E" + "11".repeat(39) + "7E";
     new Peripheral("BLE1", MAC, SCAN_RECORD);
     connect(2, command);
     idle(0);
-    assertEquals(List.of(202, 207, 203, 203, 204, 205, 206), codes().subList(3, 10));
+    assertEquals(List.of(202, 207, 203, 203, 203, 204, 205, 206), codes().subList(3, 11));
     assertEquals(command, answer(205).optString("hexstr"));
   }
 
