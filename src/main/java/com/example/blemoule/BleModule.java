@@ -117,9 +117,14 @@ public class BleModule extends UniModule {
         String fileName = path.substring(path.lastIndexOf("/") + 1);
         localFile = new File(context.getFilesDir() + File.separator + fileName);
         try {
+          if (!response.isSuccessful()) {
+            callberk(301);
+            return;
+          }
 // 创建输出流，用于写入文件数据
           FileOutputStream outputStream = new FileOutputStream(localFile);
           outputStream.write(response.body().source().readByteArray());
+          outputStream.close();
           if (context instanceof Activity) {
             if (!localFile.exists()) {
               callberk(302);
@@ -145,6 +150,7 @@ public class BleModule extends UniModule {
           callberk(404);
           e.printStackTrace();
         } finally {
+          response.close();
           callberk(405);
         }
       }
@@ -237,6 +243,10 @@ public class BleModule extends UniModule {
       public void onResponse(Call call, Response response) throws IOException {
 // 获取响应的输入流
         callberk(203);
+        if (!response.isSuccessful()) {
+          callberk(301);
+          return;
+        }
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         InputStream is = response.body().byteStream();
         byte[] buffer = new byte[1024];
@@ -249,6 +259,8 @@ public class BleModule extends UniModule {
           byteArrayOutputStream.close();
         } catch (IOException e) {
           e.printStackTrace();
+          callberk(301);
+          return;
         }
         byte[] result = byteArrayOutputStream.toByteArray();
         System.out.println(is);

@@ -285,8 +285,9 @@ public class BleModuleTest {
 
   @Test
   public void startupdatesmpRefusesWhatIsNotAnImage() throws Exception {
+    Files.write(folder.newFile("plain.bin").toPath(), "not an image".getBytes());
     try (FirmwareServer server = new FirmwareServer(folder.getRoot())) {
-      module.startupdatesmp(MAC, "smp", "missing.bin", server.url(), "token", page);
+      module.startupdatesmp(MAC, "smp", "plain.bin", server.url(), "token", page);
       await(302);
     }
     assertEquals(List.of(203, 302), codes());
