@@ -622,13 +622,13 @@ public class BleModule extends UniModule {
     byte[] bytes = sendbytes;
     int allcount = bytes.length;
     try {
-      int packetCount = allcount / mtu + 1;
+      int packetCount = (allcount + mtu - 1) / mtu;
       String send = "";
       for (int i = 0; i < packetCount; i++) {
         byte[] packetData;
         if (i == packetCount - 1) {
-          packetData = new byte[allcount % mtu];
-          System.arraycopy(bytes, i * mtu, packetData, 0, allcount % mtu);
+          packetData = new byte[allcount - i * mtu];
+          System.arraycopy(bytes, i * mtu, packetData, 0, allcount - i * mtu);
         } else {
           packetData = new byte[mtu];
           System.arraycopy(bytes, i * mtu, packetData, 0, mtu);
