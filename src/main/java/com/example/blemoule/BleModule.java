@@ -244,6 +244,7 @@ public class BleModule extends UniModule {
 // 获取响应的输入流
         callberk(203);
         if (!response.isSuccessful()) {
+          response.close();
           callberk(301);
           return;
         }
