@@ -84,12 +84,12 @@ public class BleModule extends UniModule {
 
 
   @UniJSMethod(uiThread = true)
-  public void startupdate(String mac, String localname, String path, String url, String token, UniJSCallback callbacktow) {
+  public void startupdate(String mac, String localname, String path, String url, String token, UniJSCallback jsCallback) {
     System.out.println("==123==" + mac);
     System.out.println("==123==" + localname);
     System.out.println("==123==" + path);
     System.out.println("==123==" + url);
-    this.callbacktow = callbacktow;
+    this.jsCallback = jsCallback;
     Context context = mUniSDKInstance.getContext();
     FormBody formBody = new FormBody.Builder()
       .addEncoded("path", path)
@@ -104,21 +104,21 @@ public class BleModule extends UniModule {
     client.newCall(request).enqueue(new Callback() {
       @Override
       public void onFailure(Call call, IOException e) {
-        callberk(301);
+        callback(301);
         e.printStackTrace();
       }
 
       @Override
       public void onResponse(Call call, Response response) throws IOException {
 // 获取响应的输入流
-        callberk(203);
+        callback(203);
         InputStream inputStream = response.body().byteStream();
 // 设置保存文件的路径和文件名
         String fileName = path.substring(path.lastIndexOf("/") + 1);
         localFile = new File(context.getFilesDir() + File.separator + fileName);
         try {
           if (!response.isSuccessful()) {
-            callberk(301);
+            callback(301);
             return;
           }
 // 创建输出流，用于写入文件数据
@@ -127,7 +127,7 @@ public class BleModule extends UniModule {
           outputStream.close();
           if (context instanceof Activity) {
             if (!localFile.exists()) {
-              callberk(302);
+              callback(302);
               Log.i("FILE", "File exist");
             }
             starter = new DfuServiceInitiator(mac)
@@ -144,14 +144,14 @@ public class BleModule extends UniModule {
             DfuServiceListenerHelper.registerProgressListener(context, mDfuProgressListener);
             starter.start(context, DfuService.class);
           } else {
-            callberk(303);
+            callback(303);
           }
         } catch (Exception e) {
-          callberk(404);
+          callback(404);
           e.printStackTrace();
         } finally {
           response.close();
-          callberk(405);
+          callback(405);
         }
       }
     });
@@ -175,17 +175,17 @@ public class BleModule extends UniModule {
   }
 
 
-  public void callberk(int code) {
+  public void callback(int code) {
     JSONObject jsonObject = new JSONObject();
     try {
       jsonObject.put("code", code);
     } catch (JSONException e) {
       throw new RuntimeException(e);
     }
-    callbacktow.invokeAndKeepAlive(jsonObject.toString());
+    jsCallback.invokeAndKeepAlive(jsonObject.toString());
   }
 
-  public void callberk(int code, int data) {
+  public void callback(int code, int data) {
     JSONObject jsonObject = new JSONObject();
     try {
       jsonObject.put("num", data);
@@ -193,10 +193,10 @@ public class BleModule extends UniModule {
     } catch (JSONException e) {
       throw new RuntimeException(e);
     }
-    callbacktow.invokeAndKeepAlive(jsonObject.toString());
+    jsCallback.invokeAndKeepAlive(jsonObject.toString());
   }
 
-  public void callberk(int code, Boolean data) {
+  public void callback(int code, Boolean data) {
     JSONObject jsonObject = new JSONObject();
     try {
       jsonObject.put("succ", data);
@@ -204,10 +204,10 @@ public class BleModule extends UniModule {
     } catch (JSONException e) {
       throw new RuntimeException(e);
     }
-    callbacktow.invokeAndKeepAlive(jsonObject.toString());
+    jsCallback.invokeAndKeepAlive(jsonObject.toString());
   }
 
-  public void callberk(int code, String s) {
+  public void callback(int code, String s) {
     JSONObject jsonObject = new JSONObject();
     try {
       jsonObject.put("hexstr", s);
@@ -215,12 +215,12 @@ public class BleModule extends UniModule {
     } catch (JSONException e) {
       throw new RuntimeException(e);
     }
-    callbacktow.invokeAndKeepAlive(jsonObject.toString());
+    jsCallback.invokeAndKeepAlive(jsonObject.toString());
   }
 
   @UniJSMethod(uiThread = true)
-  public void startupdatesmp(String mac, String localname, String path, String url, String token, UniJSCallback callbacktow) {
-    this.callbacktow = callbacktow;
+  public void startupdatesmp(String mac, String localname, String path, String url, String token, UniJSCallback jsCallback) {
+    this.jsCallback = jsCallback;
     Context context = mUniSDKInstance.getContext();
     FormBody formBody = new FormBody.Builder()
       .addEncoded("path", path)
@@ -235,17 +235,17 @@ public class BleModule extends UniModule {
     client.newCall(request).enqueue(new Callback() {
       @Override
       public void onFailure(Call call, IOException e) {
-        callberk(301);
+        callback(301);
         e.printStackTrace();
       }
 
       @Override
       public void onResponse(Call call, Response response) throws IOException {
 // 获取响应的输入流
-        callberk(203);
+        callback(203);
         if (!response.isSuccessful()) {
           response.close();
-          callberk(301);
+          callback(301);
           return;
         }
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -260,7 +260,7 @@ public class BleModule extends UniModule {
           byteArrayOutputStream.close();
         } catch (IOException e) {
           e.printStackTrace();
-          callberk(301);
+          callback(301);
           return;
         }
         byte[] result = byteArrayOutputStream.toByteArray();
@@ -270,7 +270,7 @@ public class BleModule extends UniModule {
           images = new McuMgrImageSet().add(result);
         } catch (McuMgrException e) {
           System.out.println("操作异常了");
-          callberk(302);
+          callback(302);
           return;
         }
         BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService
@@ -295,7 +295,7 @@ public class BleModule extends UniModule {
           dfuManager.setMode(FirmwareUpgradeManager.Mode.CONFIRM_ONLY);
           dfuManager.start(images, true);
         } catch (McuMgrException e) {
-          callberk(302);
+          callback(302);
         }
       }
     });
@@ -325,14 +325,14 @@ public class BleModule extends UniModule {
     @Override
     public void onEnablingDfuMode(String deviceAddress) {
       Log.i("dfu", "onEnablingDfuMode");
-      callberk(201);
+      callback(201);
     }
 
     @Override
     public void onProgressChanged(final String deviceAddress, int percent, float speed, float avgSpeed, int currentPart, int totalParts) {
       Log.i("dfu", "onProgressChanged");
       Log.i("dfu", "onProgressChanged" + percent);
-      callberk(200, percent);
+      callback(200, percent);
     }
 
     @Override
@@ -354,23 +354,23 @@ public class BleModule extends UniModule {
     public void onDfuCompleted(String deviceAddress) {
 // 传输升级包成功
       Log.i("dfu", "onDfuCompleted");
-      callberk(202);
+      callback(202);
     }
 
     @Override
     public void onDfuAborted(String deviceAddress) {
       Log.i("dfu", "onDfuAborted");
-      callberk(304);
+      callback(304);
     }
 
     @Override
     public void onError(String deviceAddress, int error, int errorType, final String message) {
       Log.i("dfu", "onError");
-      callberk(304);
+      callback(304);
     }
   };
 
-  private UniJSCallback callbacktow;
+  private UniJSCallback jsCallback;
   private ScanSettings scanSettings;
   private Boolean isscan;
   private BluetoothLeScannerCompat scanner;
@@ -387,11 +387,11 @@ public class BleModule extends UniModule {
   public McuMgrBleTransport transport;
 
   @UniJSMethod(uiThread = true)
-  public void connectsend(String mac, String device, int type, int mtu, UniJSCallback callbacktow) {
+  public void connectsend(String mac, String device, int type, int mtu, UniJSCallback jsCallback) {
     checkAndroidVersion();
     this.mtu = mtu;
-    this.callbacktow = callbacktow;
-    callberk(100);
+    this.jsCallback = jsCallback;
+    callback(100);
     searchnum = 0;
     this.protype = type;
     isscan = true;
@@ -406,7 +406,7 @@ public class BleModule extends UniModule {
         if (searchnum >= 20) {
           scanner.stopScan(scanCallback);
           isscan = false;
-          callberk(402);
+          callback(402);
         }
         for (ScanResult result : results) {
           System.out.println("---1231------" + result.getDevice().getName());
@@ -415,7 +415,7 @@ public class BleModule extends UniModule {
             System.out.println("--123找到设备" + DataUtils.bytes2HexString(result.getScanRecord().getBytes()));
             scanner.stopScan(scanCallback);
             isscan = false;
-            callberk(201, DataUtils.bytes2HexString(result.getScanRecord().getBytes()));
+            callback(201, DataUtils.bytes2HexString(result.getScanRecord().getBytes()));
             mydevice = result.getDevice();
             break;
           }
@@ -425,17 +425,17 @@ public class BleModule extends UniModule {
       public void onScanFailed(int errorCode) {
         scanner.stopScan(scanCallback);
         isscan = false;
-        callberk(401);
+        callback(401);
       }
     };
     scanner = BluetoothLeScannerCompat.getScanner();
     scanSettings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).setReportDelay(600L).setUseHardwareBatchingIfSupported(false).build();
-    callberk(200);
+    callback(200);
     try {
       Thread.sleep(1500);
       scanner.startScan(null, scanSettings, scanCallback);
     } catch (Exception e) {
-      callberk(407);
+      callback(407);
     }
   }
 
@@ -445,7 +445,7 @@ public class BleModule extends UniModule {
     @Override
     public void run() {
       mBluetoothGatt.disconnect();
-      callberk(405);
+      callback(405);
       handler.removeCallbacks(runnable);
       System.out.println("--123执行了定时器");
     }
@@ -466,12 +466,12 @@ public class BleModule extends UniModule {
           switch (newState) {
             case BluetoothProfile.STATE_CONNECTED:
               System.out.println("--123连接成功");
-              callberk(202);
+              callback(202);
               mBluetoothGatt.discoverServices();
               break;
             case BluetoothProfile.STATE_DISCONNECTED:
               System.out.println("--123断开连接");
-              callberk(206);
+              callback(206);
               mBluetoothGatt.close();
               break;
             default:
@@ -516,13 +516,13 @@ public class BleModule extends UniModule {
                 getbytes = DataUtils.addBytes(getbytes, bytes);
               } else if (((bytes[0] & 0xFF) != 0x7e || bytes.length == 1) && (bytes[bytes.length - 1] & 0xFF) == 0x7e) {
                 getbytes = DataUtils.addBytes(getbytes, bytes);
-                callberk(205, DataUtils.bytes2HexString(getbytes));
+                callback(205, DataUtils.bytes2HexString(getbytes));
                 handler.removeCallbacks(runnable);
                 mBluetoothGatt.disconnect();
               } else if ((bytes[0] & 0xFF) == 0x7e && (bytes[bytes.length - 1] & 0xFF) == 0x7e) {
                 getbytes = new byte[0];
                 getbytes = DataUtils.addBytes(getbytes, bytes);
-                callberk(205, DataUtils.bytes2HexString(getbytes));
+                callback(205, DataUtils.bytes2HexString(getbytes));
                 handler.removeCallbacks(runnable);
                 mBluetoothGatt.disconnect();
               } else {
@@ -540,13 +540,13 @@ public class BleModule extends UniModule {
                   getbytes = new byte[0];
                   getbytes = DataUtils.addBytes(getbytes, bytes);
                   System.out.println("--123设备响应" + DataUtils.bytes2HexString(characteristic.getValue()));
-                  callberk(205, DataUtils.bytes2HexString(getbytes));
+                  callback(205, DataUtils.bytes2HexString(getbytes));
                   handler.removeCallbacks(runnable);
                   mBluetoothGatt.disconnect();
                 } else if (bytes.length == 1 && (bytes[0] & 0xFF) == 0x4f) {
                   getbytes = DataUtils.addBytes(getbytes, bytes);
                   System.out.println("--123设备响应" + DataUtils.bytes2HexString(characteristic.getValue()));
-                  callberk(205, DataUtils.bytes2HexString(getbytes));
+                  callback(205, DataUtils.bytes2HexString(getbytes));
                   handler.removeCallbacks(runnable);
                   mBluetoothGatt.disconnect();
                 } else {
@@ -555,7 +555,7 @@ public class BleModule extends UniModule {
               } else {
                 getbytes = DataUtils.addBytes(getbytes, bytes);
                 System.out.println("--123设备响应" + DataUtils.bytes2HexString(characteristic.getValue()));
-                callberk(205, DataUtils.bytes2HexString(getbytes));
+                callback(205, DataUtils.bytes2HexString(getbytes));
                 handler.removeCallbacks(runnable);
                 mBluetoothGatt.disconnect();
               }
@@ -566,11 +566,11 @@ public class BleModule extends UniModule {
         @Override
         public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
           System.out.println("--123MTU设置设置：" + mtu + "状态" + status);
-          callberk(207, mtu);
+          callback(207, mtu);
         }
       });
     } catch (Exception e) {
-      callberk(406);
+      callback(406);
     }
   }
 
@@ -580,14 +580,14 @@ public class BleModule extends UniModule {
     if (RxService == null) {
       System.out.println("获取服务失败");
       System.out.println("--123获取服务失败");
-      callberk(403);
+      callback(403);
       mBluetoothGatt.disconnect();
       return;
     }
     BluetoothGattCharacteristic TxChar = RxService.getCharacteristic(TX_CHAR_UUID);
     if (TxChar == null) {
       System.out.println("--123获取特征失败");
-      callberk(404);
+      callback(404);
       mBluetoothGatt.disconnect();
       return;
     }
@@ -645,7 +645,7 @@ public class BleModule extends UniModule {
       }
       handler.postDelayed(runnable, 8000);
       System.out.println("--123写入完成" + send);
-      callberk(204);
+      callback(204);
     } catch (Exception ex) {
       ex.printStackTrace();
     }
@@ -655,18 +655,18 @@ public class BleModule extends UniModule {
     System.out.println("服务ID" + RX_SERVICE_UUID);
     BluetoothGattService RxService = mBluetoothGatt.getService(RX_SERVICE_UUID);
     if (RxService == null) {
-      callberk(403);
+      callback(403);
       System.out.println("--123获取不到服务");
       return;
     }
     BluetoothGattCharacteristic RxChar = RxService.getCharacteristic(RX_CHAR_UUID);
     if (RxChar == null) {
-      callberk(404);
+      callback(404);
       return;
     }
     RxChar.setValue(value);
     boolean status = mBluetoothGatt.writeCharacteristic(RxChar);
-    callberk(203, status);
+    callback(203, status);
     System.out.println("write TXchar - status=" + status);
   }
 
@@ -733,13 +733,13 @@ public class BleModule extends UniModule {
     public void onUpgradeCompleted() {
       System.out.println("-------------33333");
       transport.release();
-      callberk(202);
+      callback(202);
     }
 
     public void onUpgradeFailed(FirmwareUpgradeManager.State state, McuMgrException error) {
       System.out.println("-------------444444===" + state + "====" + error);
       transport.release();
-      callberk(304);
+      callback(304);
     }
 
     public void onUpgradeCanceled(FirmwareUpgradeManager.State state) {
@@ -750,7 +750,7 @@ public class BleModule extends UniModule {
 
       float percent = (float) (bytesSent) / imageSize;
       int scaledPercent = Math.round(100 * percent);
-      callberk(200, scaledPercent);
+      callback(200, scaledPercent);
 
       System.out.println("-------------666666===" + bytesSent + "===" + imageSize + "===" + timestamp + "--=---" + percent);
     }
