@@ -410,8 +410,8 @@ public class BleModule extends UniModule {
         }
         for (ScanResult result : results) {
           System.out.println("---1231------" + result.getDevice().getName());
-          String noname = result.getDevice().getAddress().replace(":", "");
-          if ((result.getDevice().getName() != null && result.getDevice().getName().equals(device)) || noname.toLowerCase().equals(mac.toLowerCase())) {
+          String address = result.getDevice().getAddress().replace(":", "");
+          if ((result.getDevice().getName() != null && result.getDevice().getName().equals(device)) || address.toLowerCase().equals(mac.toLowerCase())) {
             System.out.println("--123找到设备" + DataUtils.bytes2HexString(result.getScanRecord().getBytes()));
             scanner.stopScan(scanCallback);
             isscan = false;
@@ -604,7 +604,7 @@ public class BleModule extends UniModule {
         } catch (InterruptedException e) {
           throw new RuntimeException(e);
         }
-        SendHHdCmd();
+        sendCommand();
       }
     }
     ).start();
@@ -619,7 +619,7 @@ public class BleModule extends UniModule {
   }
 
   @SuppressLint("MissingPermission")
-  public void SendHHdCmd() {
+  public void sendCommand() {
     byte[] bytes = sendbytes;
     int allcount = bytes.length;
     try {
