@@ -278,19 +278,14 @@ public class BleModule extends UniModule {
         BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
         BluetoothDevice device = bluetoothAdapter.getRemoteDevice(mac);
         transport = new McuMgrBleTransport(context, device);
-        int priority = 1;
-        transport.requestConnPriority(priority);
-        BleCallback callback = null;
+        transport.requestConnPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
         try {
-          callback = new BleCallback();
           FirmwareUpgradeManager dfuManager = new FirmwareUpgradeManager(
             transport,
-            callback
+            new BleCallback()
           );
-          int swapTime = 20000;
-          dfuManager.setEstimatedSwapTime(swapTime);
-          int windowCapacity = 3;
-          dfuManager.setWindowUploadCapacity(windowCapacity);
+          dfuManager.setEstimatedSwapTime(20000);
+          dfuManager.setWindowUploadCapacity(3);
           dfuManager.setMemoryAlignment(4);
           dfuManager.setMode(FirmwareUpgradeManager.Mode.CONFIRM_ONLY);
           dfuManager.start(images, true);
@@ -455,12 +450,11 @@ public class BleModule extends UniModule {
   public void connectDevice(String hexstr) {
     System.out.println("--123接收到报文：" + hexstr);
     System.out.println(mydevice);
-    BluetoothDevice device = mydevice;
     try {
       sendbytes = DataUtils.toByteArray(hexstr);
       ActivityCompat.checkSelfPermission(mUniSDKInstance.getContext(), Manifest.permission.BLUETOOTH_CONNECT);
       System.out.println("--123");
-      mBluetoothGatt = device.connectGatt(mUniSDKInstance.getContext(), false, new BluetoothGattCallback() {
+      mBluetoothGatt = mydevice.connectGatt(mUniSDKInstance.getContext(), false, new BluetoothGattCallback() {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
           switch (newState) {
@@ -637,8 +631,7 @@ public class BleModule extends UniModule {
         send += DataUtils.bytes2HexString(packetData);
         try {
           writeRXCharacteristic(packetData);
-          Thread currentThread = Thread.currentThread();
-          currentThread.sleep(50);
+          Thread.sleep(50);
         } catch (InterruptedException e) {
           e.printStackTrace();
         }
