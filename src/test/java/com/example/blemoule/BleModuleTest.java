@@ -74,7 +74,7 @@ public class BleModuleTest {
     module.mUniSDKInstance = new UniSDKInstance(activity);
   }
 
-  // J6, J8: toast and form encoding
+  // Toast and form encoding
 
   @Test
   public void toastShowsTheGivenText() {
@@ -90,7 +90,7 @@ public class BleModuleTest {
     assertEquals("path=fw%2Fapp+v2.zip&token=a%26b%3Dc", BleModule.getRequestData(form, "UTF-8").toString());
   }
 
-  // J7: permissions, then Bluetooth on
+  // Permissions, then Bluetooth on
 
   @Test
   public void connectsendAsksThePageForPermissions() {
@@ -107,7 +107,7 @@ public class BleModuleTest {
     assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
   }
 
-  // J1: find the device
+  // Find the device
 
   @Test
   public void connectsendFindsTheDeviceByName() {
@@ -132,7 +132,7 @@ public class BleModuleTest {
     assertEquals(List.of(100, 200, 402), codes());
   }
 
-  // J2, J3: one command over the Nordic UART service, and hanging up
+  // One command over the Nordic UART service, and hanging up
 
   @Test
   public void connectDeviceSendsAFrameAndGetsTheWholeReply() throws Exception {
@@ -202,7 +202,7 @@ public class BleModuleTest {
     assertEquals(List.of(204, 206), codes().subList(6, 8));
   }
 
-  // J4: Nordic DFU
+  // Nordic DFU
 
   @Test
   public void startupdateFetchesTheZipAndRunsDfu() throws Exception {
@@ -260,7 +260,7 @@ public class BleModuleTest {
     assertEquals(List.of(203, 405, 304), codes());
   }
 
-  // J5: McuMgr
+  // McuMgr
 
   @Test
   public void startupdatesmpUploadsTheImage() throws Exception {
