@@ -33,7 +33,7 @@ import stubs.FirmwareServer;
 import stubs.Peripheral;
 
 /**
- * The start: plays the uni-app host under Robolectric. It opens a page Activity, loads BleModule into
+ * Plays the uni-app host under Robolectric. It opens a page Activity, loads BleModule into
  * it as the host does and calls every job as a page would, printing each answer; the stand-ins in
  * stubs/ play the devices, the firmware server and the DFU target. Not a test: it asserts nothing.
  * Run it alone: mvn -B -ntp test -Dtest=BleModuleExample
