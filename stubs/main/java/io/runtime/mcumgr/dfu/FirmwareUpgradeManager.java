@@ -19,10 +19,8 @@ public class FirmwareUpgradeManager implements FirmwareUpgradeController {
   private static final int CHUNK_SIZE = 128;
   private final McuMgrBleTransport transport;
   private final FirmwareUpgradeCallback callback;
-  private int estimatedSwapTime;
   private int windowUploadCapacity = 1;
   private int memoryAlignment = 1;
-  private Mode mode = Mode.CONFIRM_ONLY;
   private State state = State.NONE;
 
   public FirmwareUpgradeManager(McuMgrBleTransport transport, FirmwareUpgradeCallback callback) {
@@ -30,8 +28,8 @@ public class FirmwareUpgradeManager implements FirmwareUpgradeController {
     this.callback = callback;
   }
 
+  // the stand-in device swaps images at once, so no wait is needed
   public void setEstimatedSwapTime(int estimatedSwapTime) {
-    this.estimatedSwapTime = estimatedSwapTime;
   }
 
   public void setWindowUploadCapacity(int windowUploadCapacity) {
@@ -42,8 +40,8 @@ public class FirmwareUpgradeManager implements FirmwareUpgradeController {
     this.memoryAlignment = memoryAlignment;
   }
 
+  // CONFIRM_ONLY is the one mode there is: upload, confirm, reset
   public void setMode(Mode mode) {
-    this.mode = mode;
   }
 
   public void start(McuMgrImageSet images, boolean eraseSettings) throws McuMgrException {
